@@ -74,7 +74,7 @@ public class CodeScanAuthorise {
    * throw an IOException instead.
    */
   private static void run(HttpRequestFactory requestFactory) throws IOException {
-    GenericUrl url = new GenericUrl("https://ap1.salesforce.com/services/data/v27.0/sobjects/User/");
+    GenericUrl url = new GenericUrl(System.getProperty("instance.url", "https://ap1.salesforce.com") + "/services/data/v27.0/sobjects/User/");
     HttpRequest request = requestFactory.buildGetRequest(url);
     String ret = request.execute().parseAsString();
     if (ret.contains("objectDescribe")) {

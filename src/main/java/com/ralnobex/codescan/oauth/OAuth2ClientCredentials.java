@@ -11,8 +11,8 @@ public class OAuth2ClientCredentials {
   public static final String SCOPE = "";
 
 
-  public static final String TOKEN_SERVER_URL = "https://login.salesforce.com/services/oauth2/token";
-  public static final String AUTHORIZATION_SERVER_URL = "https://login.salesforce.com/services/oauth2/authorize";
+  public static final String TOKEN_SERVER_URL = System.getProperty("login.url", "https://login.salesforce.com") + "/services/oauth2/token";
+  public static final String AUTHORIZATION_SERVER_URL = System.getProperty("login.url", "https://login.salesforce.com") + "/services/oauth2/authorize";
 
   public static final String API_KEY = "YOUR_CLIENT_ID";
   public static final String API_SECRET = "YOUR_CLIENT_SECRET";
