@@ -61,7 +61,7 @@ public class SalesforceStandIn {
     String code = newToken();
     codes.add(code);
     String state = query.get("state");
-    String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
+    String location = redirect + "?code=" + code
         + (state == null ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
     exchange.getResponseHeaders().set("Location", location);
     exchange.sendResponseHeaders(302, -1);
@@ -77,11 +77,10 @@ public class SalesforceStandIn {
     }
     String grant = form.get("grant_type");
     String refreshToken = null;
-    if ("authorization_code".equals(grant) && form.containsKey("code") && codes.remove(form.get("code"))) {
+    if ("authorization_code".equals(grant) && codes.remove(form.getOrDefault("code", ""))) {
       refreshToken = newToken();
       refreshTokens.add(refreshToken);
-    } else if (!"refresh_token".equals(grant) || !form.containsKey("refresh_token")
-        || !refreshTokens.contains(form.get("refresh_token"))) {
+    } else if (!"refresh_token".equals(grant) || !refreshTokens.contains(form.getOrDefault("refresh_token", ""))) {
       error(exchange, "invalid_grant", "authentication failure");
       return;
     }
