@@ -62,7 +62,9 @@ public class PropertyStore extends AbstractDataStore<String> {
     if(dataFile.createNewFile()){
       save();
     } else {
-      properties.load(new FileInputStream(dataFile));
+      try (FileInputStream in = new FileInputStream(dataFile)) {
+        properties.load(in);
+      }
     }
   }
 
@@ -223,7 +225,9 @@ public class PropertyStore extends AbstractDataStore<String> {
   /** Writes the properties to the data file. */
   void save() throws IOException {
     // Callers hold the lock; the file is replaced with the full current set on every call.
-    properties.store(new FileWriter(dataFile), "");
+    try (FileWriter writer = new FileWriter(dataFile)) {
+      properties.store(writer, "");
+    }
   }
 
   @Override

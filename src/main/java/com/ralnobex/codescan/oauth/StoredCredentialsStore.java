@@ -90,7 +90,7 @@ public class StoredCredentialsStore implements DataStore<StoredCredential> {
 
 	@Override
 	public boolean containsKey(String key) throws IOException {
-		return delegate.containsKey(key);
+		return get(key) != null;
 	}
 
 	@Override

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.api.client.auth.oauth2.StoredCredential;
 import com.google.api.client.util.store.DataStore;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +35,17 @@ class PropertyStoreFactoryTest {
     store.set("name", "value");
     assertTrue(new File(dir, "settings").isFile());
     assertEquals("value", new PropertyStoreFactory(dir).<String>getDataStore("settings").get("name"));
+  }
+
+  @Test
+  void writesLeaveTheFileClosed() throws IOException {
+    DataStore<String> store = new PropertyStoreFactory(dir).getDataStore("settings");
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    long open = os.getOpenFileDescriptorCount();
+    for (int i = 0; i < 100; i++) {
+      store.set("name", "value" + i);
+    }
+    assertTrue(os.getOpenFileDescriptorCount() - open < 50);
   }
 
   @Test
